@@ -16,7 +16,6 @@ fun main(args: Array<String>) {
     println("not a recipient: ${E2ECrypto.decryptText(envelope, E2ECrypto.generateIdentity())}")
 
     // What a device keeps between runs: its PKCS8 private key, base64 raw public key and deviceId.
-    val stored = Triple(alice.privateKey.encoded, alice.publicKeyB64, alice.deviceId)
-    val restored = E2ECrypto.identityFrom(stored.first, stored.second, stored.third)
+    val restored = E2ECrypto.identityFrom(alice.privateKey.encoded, alice.publicKeyB64, alice.deviceId)
     println("device 1 restored: ${E2ECrypto.decryptText(envelope, restored)}")
 }
